@@ -1,0 +1,4 @@
+package jp.co.obraria.android.agreement;
+
+public interface FlagMarker {
+}

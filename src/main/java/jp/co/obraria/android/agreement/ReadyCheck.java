@@ -1,0 +1,7 @@
+package jp.co.obraria.android.agreement;
+
+public interface ReadyCheck {
+
+    boolean isReady();
+
+}

@@ -1,0 +1,5 @@
+package jp.co.obraria.android.agreement;
+
+public interface ResultMarker {
+
+}

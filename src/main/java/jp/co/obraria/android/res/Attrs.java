@@ -1,0 +1,4 @@
+package jp.co.obraria.android.res;
+
+public final class Attrs {
+}

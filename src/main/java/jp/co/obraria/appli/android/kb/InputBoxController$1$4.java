@@ -1,0 +1,40 @@
+package jp.co.obraria.appli.android.kb;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Strips typed newlines when the box is in single-line mode.
+ */
+class InputBoxController$1$4 implements TextWatcher {
+    final InputBoxController$1 owner;
+
+    InputBoxController$1$4(InputBoxController$1 inputboxcontroller$1) {
+        owner = inputboxcontroller$1;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+		
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+		
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+		// This reads the controller's multiLine field, which is set only by its initializer to
+		// true in the code shown, so this branch runs only if something else clears that field.
+		if (owner.controller.multiLine == false) {
+			if (charsequence.toString().contains("\n")) {
+                 int start = owner.controller.inputBox.getSelectionStart();
+		         // Deletes the k characters just inserted, which end at the caret; this assumes
+		         // the selection is collapsed right after the insertion.
+		         int end = owner.controller.inputBox.getSelectionEnd();
+		         ((Editable)charsequence).delete(start - k, end);
+			}
+		}
+    }
+}

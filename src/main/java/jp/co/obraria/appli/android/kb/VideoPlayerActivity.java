@@ -1,0 +1,307 @@
+package jp.co.obraria.appli.android.kb;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Full-screen landscape player for one bundled asset video; the result is reported through
+ * AppActivity.setVideoFinished and the back key is swallowed.
+ */
+public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callback{
+	public boolean mediaPlayerPrepared = false;
+	private FrameLayout downloadingLayout;
+	private ImageView downloadingImage;
+	private FrameLayout skipButtonLayout;
+	private ImageView skipButton;
+	public Activity mActivity;
+	
+	public static final String KEY_VIDEO_FILEPATH = "videofilepath";
+	private String videoFilePath;
+	public static SurfaceHolder mHolder;
+	public static SurfaceView mSurfaceView;
+	
+	public static final String DOWNLOADING_IMAGE_PATH =
+		"md/top/top_movie_text_download.png";
+	public static final String VIDEO_SKIP_BUTTON_PATH =
+		"md/top/common_button_movie_skip.png";
+	
+	/**
+	 * Width over height of the video. The layout letterboxes the surface to this ratio and scales
+	 * the overlay images by it.
+	 */
+	public static float VIDEO_ASPECT_RATIO = 1.775F;
+
+	public static final String KEY_RESULT = "result";
+	public static final String VALUE_FAILED_VIDEO_UNSUPPORTED = "video unsupported";
+	public static final String VALUE_FAILED_PUSH_BACKBUTTON = "push backbutton";
+	public static final String VALUE_FAILED_PATH_IS_NULL = "path is null";
+	public static final String VALUE_COMPLETE = "complete";
+	/**
+	 * Set between onPause and onResume so the completion listener can tell a pause from a real end
+	 * of playback.
+	 */
+	public static boolean ON_PAUSED = false;
+	/**
+	 * Static, so one player is shared across instances; onDestroy stops, releases and clears it.
+	 */
+	public static MediaPlayer mMediaPlayer = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setRequestedOrientation((ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+		mActivity = this;
+		Window windowHandle = getWindow();
+		windowHandle.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		
+		//ユーザーのデバイスの端末サイズ取得
+		WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		Point sizePoint = new Point();
+
+		//deviceでメソッド変える
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) { 
+			display.getSize(sizePoint); 
+		} else{ 
+			sizePoint.x = display.getWidth();
+			sizePoint.y = display.getHeight();
+		}
+		
+		float x_border=0, y_border=0;
+		float x = (float)sizePoint.x,y = (float)sizePoint.y;
+		float ratio = x/y;
+		// Example: a 1280x800 screen gives ratio 1.6, under 1.775, so y_border = (800 -
+		// 1280/1.775)/2, about 39.4 px top and bottom.
+		if(ratio<VIDEO_ASPECT_RATIO){
+			//xに合わせる　上下にりようぶんの余白できる
+			y_border = (float)((y-((float)x/VIDEO_ASPECT_RATIO))/2);
+		}else{
+			//yに合わせる 左右にりようぶんの余白できる
+			x_border = (float)((x-(y*VIDEO_ASPECT_RATIO))/2);
+		}
+		
+		RelativeLayout frameLayout = new RelativeLayout(this);
+		mSurfaceView = new SurfaceView(this);
+		// The params take the full screen size and the margins come off it, leaving the
+		// video-shaped area for the surface.
+		RelativeLayout.LayoutParams lp =
+				new RelativeLayout.LayoutParams(sizePoint.x,sizePoint.y);// 幅と高さ
+		lp.setMargins( (int)x_border, // 左側のマージン(px)
+				(int)y_border, // 上側のマージン(px)
+				(int)x_border, // 右側のマージン(px)
+				(int)y_border // 下側のマージン(px)
+				);
+		frameLayout.addView(mSurfaceView, lp);
+		setContentView(frameLayout);
+		
+        Intent intent = getIntent();
+        videoFilePath = intent.getStringExtra(KEY_VIDEO_FILEPATH);
+		// Only an empty string is caught here. A null path passes through and fails later in
+		// openFd, where the exception is only printed.
+		if (videoFilePath != null && videoFilePath.equals("")) {
+			Intent mIntent  = new Intent();         
+			mIntent.putExtra(KEY_RESULT, VALUE_FAILED_PATH_IS_NULL);
+			setResult(RESULT_CANCELED, mIntent);
+			finish();
+		}
+		//動画再生準備
+		prepareMediaPlayer();
+
+		// 192x24 scaled by the ratio, here 340x42 px.
+		int dw_width = (int)(VIDEO_ASPECT_RATIO * 192);
+		int dw_height = (int)(VIDEO_ASPECT_RATIO * 24);
+		//ダウンロード中ラベル追加
+		downloadingLayout = new FrameLayout(this);
+		downloadingImage = new ImageView(this);
+		AssetManager assets = getResources().getAssets();
+		Bitmap bitmap;
+		try  {
+			InputStream stream = assets.open(DOWNLOADING_IMAGE_PATH);
+			bitmap = BitmapFactory.decodeStream(stream);
+			downloadingImage.setImageBitmap(bitmap);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(dw_width, dw_height);
+		// マージンを設定
+		flp.setMargins(display.getWidth() - dw_width - 10, display.getHeight() - dw_height - 10
+				, 5, 5);
+		flp.gravity = Gravity.NO_GRAVITY;
+		addContentView(downloadingLayout, flp);
+		downloadingImage.setVisibility(View.GONE);
+		downloadingLayout.addView(downloadingImage);
+		// 144x44 scaled by the ratio, here 255x78 px.
+		int sb_width = (int)(VIDEO_ASPECT_RATIO * 144);
+		int sb_height = (int)(VIDEO_ASPECT_RATIO * 44);
+		//スキップボタンの實装
+		skipButtonLayout = new FrameLayout(this);
+		skipButton = new ImageView(this);
+		Bitmap skipButtonBitmap;
+		try  {
+			InputStream stream = assets.open(VIDEO_SKIP_BUTTON_PATH);
+			skipButtonBitmap = BitmapFactory.decodeStream(stream);
+			skipButton.setImageBitmap(skipButtonBitmap);
+
+			// The listener is set only if the image loaded, so on an IOException the button does
+			// nothing.
+			skipButton.setOnClickListener(new VideoPlayerActivity$1(this));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		FrameLayout.LayoutParams sfl = new FrameLayout.LayoutParams(sb_width, sb_height);
+		// マージンを設定
+		sfl.setMargins(20, 20
+				, 0, 0);
+		sfl.gravity = Gravity.NO_GRAVITY;
+		addContentView(skipButtonLayout, sfl);
+		skipButton.setVisibility(View.GONE);
+		skipButtonLayout.addView(skipButton);
+    
+		mediaPlayerPrepared = true;
+		super.onCreate(savedInstanceState);
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		// Keeps the screen on while playing. It is released in onDestroy, so onCreate must have
+		// reached this point first.
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "");
+		wakeLock.acquire();
+	}
+	PowerManager.WakeLock wakeLock;
+	@Override
+    public void onDestroy(){
+        if(mSurfaceView != null){
+        	mSurfaceView = null;
+        }
+        if(mMediaPlayer != null){
+	        mMediaPlayer.stop();
+	        mMediaPlayer.release();
+	        mMediaPlayer = null;
+	      }
+        AppActivity.videoPlayerActivity = null;
+        mediaPlayerPrepared = false;
+		System.gc();
+		// Throws if onCreate ended before wakeLock was assigned.
+		wakeLock.release();
+		super.onDestroy();
+	 }
+
+    
+	
+	@Override
+	public void onPause() {
+		ON_PAUSED = true;
+		super.onPause();
+		// Cleared so onResume registers the surface callback again.
+		mediaPlayerPrepared = false;
+	}
+	
+	
+	
+    @Override
+    public void onResume(){
+    	ON_PAUSED = false;
+    	super.onResume();
+    	// The first onResume after onCreate skips this step, because onCreate has already set the
+    	// flag.
+    	if(!mediaPlayerPrepared){
+    		prepareMediaPlayer();
+    		mediaPlayerPrepared = true;
+    	}
+	 }
+    
+    
+    @Override
+	protected void onStart(){
+		super.onStart();
+		AppActivity.videoPlayerActivity = this;
+    }
+    
+    
+    public void hideDownloadingImage(){
+    	downloadingImage.setVisibility(View.GONE);
+    }
+    public void showDownloadingImage(){
+    	downloadingImage.setVisibility(View.VISIBLE);
+    }
+    
+    public void hideSkipButton(){
+    	skipButton.setVisibility(View.GONE);
+    }
+    public void showSkipButton(){
+    	skipButton.setVisibility(View.VISIBLE);
+    }
+    
+    /**
+     * Only registers for surface events; the player itself is built in surfaceCreated.
+     */
+    public void prepareMediaPlayer(){
+    	mHolder = mSurfaceView.getHolder();
+        mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        mHolder.addCallback(this);
+    }
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		mHolder = holder;
+        // A new player is made each time a surface appears, replacing whatever the static field
+        // held.
+        mMediaPlayer = new MediaPlayer();
+        try {
+        	AssetFileDescriptor afd = getAssets().openFd(videoFilePath);
+        	mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            mMediaPlayer.setDisplay(mHolder);
+            // prepare() is synchronous and runs before the prepared listener is attached, so
+            // onPrepared may never fire and playback may not start.
+            mMediaPlayer.prepare();
+            mMediaPlayer.setOnPreparedListener(new VideoPlayerActivity$2(this));
+            mMediaPlayer.setOnErrorListener(new VideoPlayerActivity$3(this));
+            mMediaPlayer.setOnCompletionListener(new VideoPlayerActivity$4(this));
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+	}
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
+	}
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+	}
+
+	@Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // 戻るキーの押下は無視する
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            switch (event.getKeyCode()) {
+                case KeyEvent.KEYCODE_BACK:
+                    // Consuming the key-down event keeps the back key from closing the player.
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+}
