@@ -25,9 +25,8 @@ class InputBoxController$1$4 implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
-		// This reads the controller's multiLine field, which is set only by its initializer to
-		// true in the code shown, so this branch runs only if something else clears that field.
-		if (owner.controller.multiLine == false) {
+		// Reads the box's own single-line setting, given to openEditText.
+		if (owner.multiLine == false) {
 			if (charsequence.toString().contains("\n")) {
                  int start = owner.controller.inputBox.getSelectionStart();
 		         // Deletes the k characters just inserted, which end at the caret; this assumes

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import jp.co.obraria.appli.android.kb.lib.util.ClipboardService;
-import jp.co.obraria.lib.android.billing.iap.core.purchase.PurchaseManager;
+import jp.co.obraria.iab.PurchaseManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;

@@ -120,9 +120,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		
         Intent intent = getIntent();
         videoFilePath = intent.getStringExtra(KEY_VIDEO_FILEPATH);
-		// Only an empty string is caught here. A null path passes through and fails later in
-		// openFd, where the exception is only printed.
-		if (videoFilePath != null && videoFilePath.equals("")) {
+		// A missing or empty path finishes at once with "path is null".
+		if (videoFilePath == null || videoFilePath.equals("")) {
 			Intent mIntent  = new Intent();         
 			mIntent.putExtra(KEY_RESULT, VALUE_FAILED_PATH_IS_NULL);
 			setResult(RESULT_CANCELED, mIntent);
@@ -272,12 +271,12 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         	AssetFileDescriptor afd = getAssets().openFd(videoFilePath);
         	mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
             mMediaPlayer.setDisplay(mHolder);
-            // prepare() is synchronous and runs before the prepared listener is attached, so
-            // onPrepared may never fire and playback may not start.
-            mMediaPlayer.prepare();
+            // The listeners are attached before the synchronous prepare(), so onPrepared starts
+            // playback.
             mMediaPlayer.setOnPreparedListener(new VideoPlayerActivity$2(this));
             mMediaPlayer.setOnErrorListener(new VideoPlayerActivity$3(this));
             mMediaPlayer.setOnCompletionListener(new VideoPlayerActivity$4(this));
+            mMediaPlayer.prepare();
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -426,7 +427,7 @@ public class WebViewController {
         final int margin_bottom = y;
 
         lp.setMargins(margin_left, margin_top, margin_right, margin_bottom);
-        lp.gravity = FrameLayout.LayoutParams.NO_GRAVITY;
+        lp.gravity = Gravity.NO_GRAVITY;
         return lp;
     }
 
@@ -458,7 +459,7 @@ public class WebViewController {
         final int margin_bottom = margin_top + sideSize / 2;
 
         lp.setMargins(margin_left, margin_top, margin_right, margin_bottom);
-        lp.gravity = FrameLayout.LayoutParams.NO_GRAVITY;
+        lp.gravity = Gravity.NO_GRAVITY;
 
         return lp;
     }
@@ -487,7 +488,7 @@ public class WebViewController {
         final int margin_bottom = margin_top + sideSize / 2;
 
         lp.setMargins(margin_left, margin_top, margin_right, margin_bottom);
-        lp.gravity = FrameLayout.LayoutParams.NO_GRAVITY;
+        lp.gravity = Gravity.NO_GRAVITY;
 
         return lp;
     }

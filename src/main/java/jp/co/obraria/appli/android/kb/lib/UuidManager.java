@@ -24,10 +24,10 @@ public final class UuidManager {
         // The mode is read here, so managers built before setMode use the default.
         switch (mode) {
         case SIMPLE:
-            store = new RepairingUuidStore(context);
+            store = new PlainUuidStore(context);
             break;
         case REPAIRABLE:
-            store = new PlainUuidStore(context);
+            store = new RepairingUuidStore(context);
             break;
         // Unreachable with the current constants; store would stay null.
         default:
