@@ -15,7 +15,6 @@ import jp.co.obraria.appli.android.kb.WebViewController;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = WebViewController.class, isInAndroidSdk = false)
 public class ShadowWebViewController {
@@ -36,7 +35,7 @@ public class ShadowWebViewController {
         encryptedUuid = encrypted;
     }
 
-    @Resetter
+    /** Forgets the settings and the recorded calls. */
     public static void reset() {
         soundSetting = voiceSetting = vibrationSetting = animationSetting = birthday = null;
         voiceVolume = 0;
