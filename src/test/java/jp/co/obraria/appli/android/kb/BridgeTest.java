@@ -77,7 +77,6 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void engineCallsArriveWithTheirArguments() {
         open();
-        Engine.calls().clear();
         bridge.buyPoint("120", "item.gem", "3", 7, "pg=1");
         bridge.setBirthday("2000-01-02");
         bridge.showSceneCardAnim("card9", "Hello%20there", "%E3%81%82");
