@@ -49,7 +49,7 @@ final class IabHelper {
     boolean setupDone = false;
     boolean subscriptionsSupported = false;
     boolean disposed = false;
-    private boolean asyncInProgress = false;
+    boolean asyncInProgress = false;
     private String asyncOperation = "";
     private final String publicKey;
 
