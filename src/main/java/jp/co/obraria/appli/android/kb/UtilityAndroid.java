@@ -24,7 +24,9 @@ public class UtilityAndroid {
         }
         for (String pair : url.substring(start + 1).split("&")) {
             final int eq = pair.indexOf('=');
-            if (eq < 0) {
+            if (pair.length() == 0) {
+                continue;
+            } else if (eq < 0) {
                 params.put(Uri.decode(pair), "");
             } else {
                 params.put(Uri.decode(pair.substring(0, eq)), Uri.decode(pair.substring(eq + 1)));
