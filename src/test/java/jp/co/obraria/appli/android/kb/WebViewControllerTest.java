@@ -56,13 +56,18 @@ public class WebViewControllerTest extends AppTestBase {
     }
 
     @Test
-    public void fadeInKeepsContentHiddenUntilTheAnimationEnds() {
+    public void fadesShowAndHideTheContentWhenTheyEnd() {
         WebViewController.openWebview(URL, 1080, 1700, 0, 100, 1080, 1920, true, true, activity, true);
         final WebViewController page = WebViewController.getInstance();
         assertEquals(View.GONE, page.contentLayout.getVisibility());
         assertNotNull(page.rootLayer.getAnimation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, page.contentLayout.getVisibility());
+
+        page.close(true);
+        assertEquals(View.VISIBLE, page.contentLayout.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, page.contentLayout.getVisibility());
     }
 
     @Test
