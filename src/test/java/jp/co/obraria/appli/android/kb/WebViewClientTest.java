@@ -90,7 +90,7 @@ public class WebViewClientTest extends AppTestBase {
     }
 
     @Test
-    public void nativeCacheIsFetchedOnceThenServedFromTheCache() throws IOException {
+    public void nativeCacheIsFetchedOnceThenServedFromTheCacheAndUnknownTypesGoToTheNetwork() throws IOException {
         open();
         final byte[] image = "png image bytes".getBytes();
         final AtomicInteger hits = new AtomicInteger();
@@ -113,6 +113,9 @@ public class WebViewClientTest extends AppTestBase {
             assertArrayEquals(image, body(cached));
             assertEquals(1, hits.get());
             assertNull(request("http://127.0.0.1:1/img/a.png?nativecache"));
+            final String unknownType = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/b.png?resourcedata&type=unknown";
+            assertArrayEquals(image, body(request(unknownType)));
+            assertEquals(2, hits.get());
         } finally {
             server.stop(0);
         }
@@ -133,7 +136,6 @@ public class WebViewClientTest extends AppTestBase {
         assertArrayEquals("texture".getBytes(), body(request("http://127.0.0.1:1/x/me.png?resourcedata&type=avatar_texture")));
         assertEquals("getImageData(" + texture.getPath() + ")", Engine.calls("getImageData").get(0));
         assertNull(request("http://127.0.0.1:1/x/a.png?resourcedata&type=item&file=../secret.png"));
-        assertNull(request("http://127.0.0.1:1/x/a.png?resourcedata&type=unknown"));
     }
 
     @Test
