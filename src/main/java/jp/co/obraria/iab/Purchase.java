@@ -27,7 +27,7 @@ public final class Purchase {
         this.purchaseTime = o.optLong("purchaseTime");
         this.purchaseState = o.optInt("purchaseState");
         this.developerPayload = o.optString("developerPayload");
-        this.token = o.optString("token", o.optString("purchaseToken"));
+        this.token = o.optString("purchaseToken");
         this.signature = signature;
     }
 }
