@@ -3,8 +3,8 @@ package jp.co.obraria.appli.android.kb;
 import android.media.MediaPlayer;
 
 /**
- * Reports the error and closes only if playback never started. After IS_PLAYING_VIDEO is set,
- * errors are left alone.
+ * Reports the error and closes only if playback never started; that error is handled, so nothing
+ * follows it. After IS_PLAYING_VIDEO is set, errors are left alone.
  */
 class VideoPlayerActivity$3 implements MediaPlayer.OnErrorListener {
 	final VideoPlayerActivity activity;
@@ -16,8 +16,10 @@ class VideoPlayerActivity$3 implements MediaPlayer.OnErrorListener {
 		if (!AppActivity.IS_PLAYING_VIDEO) {
 			AppActivity.setVideoFinished("error:" + "what:" + String.valueOf(what) + "extra:" + String.valueOf(extra));
 			activity.finish();
+			return true;
 		}
-		// Returning false lets MediaPlayer go on to call the completion listener.
+		// After playback started, returning false lets MediaPlayer go on to call the completion
+		// listener.
 		return false;
 	}
 }

@@ -67,7 +67,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	 */
 	public static boolean ON_PAUSED = false;
 	/**
-	 * Static, so one player is shared across instances; onDestroy stops, releases and clears it.
+	 * Static, so one player is shared across instances; surfaceDestroyed and onDestroy stop,
+	 * release and clear it.
 	 */
 	public static MediaPlayer mMediaPlayer = null;
 	@Override
@@ -264,8 +265,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		mHolder = holder;
-        // A new player is made each time a surface appears, replacing whatever the static field
-        // held.
+        // A new player is made each time a surface appears; surfaceDestroyed has released the one
+        // the last surface showed.
         mMediaPlayer = new MediaPlayer();
         try {
         	AssetFileDescriptor afd = getAssets().openFd(videoFilePath);
@@ -287,6 +288,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if(mMediaPlayer != null){
+			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	@Override

@@ -89,8 +89,9 @@ public class VideoPlayerActivityTest extends AppTestBase {
     @Test
     public void errorBeforePlaybackIsReportedAndLaterErrorsAreLeftAlone() {
         final VideoPlayerActivity movie = play("movie/opening.mp4");
-        shadowOf(VideoPlayerActivity.mMediaPlayer).invokeErrorListener(1, -1004);
-        assertEquals("videoFinished(error:what:1extra:-1004)", Engine.calls("videoFinished").get(0));
+        shadowOf(VideoPlayerActivity.mMediaPlayer).invokeErrorListener(100, -1010);
+        idle();
+        assertEquals(Collections.singletonList("videoFinished(error:what:100extra:-1010)"), Engine.calls("videoFinished"));
         assertTrue(movie.isFinishing());
 
         closePlayer();
@@ -100,6 +101,24 @@ public class VideoPlayerActivityTest extends AppTestBase {
         shadowOf(VideoPlayerActivity.mMediaPlayer).invokeErrorListener(1, -1004);
         assertTrue(Engine.calls("videoFinished").subList(reports, Engine.calls("videoFinished").size()).stream()
                 .noneMatch(call -> call.contains("error")));
+    }
+
+    @Test
+    public void surfaceMadeAgainLeavesOnePlayerAndOneSuccess() {
+        play("movie/opening.mp4");
+        idle();
+        final android.media.MediaPlayer first = VideoPlayerActivity.mMediaPlayer;
+        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(VideoPlayerActivity.mSurfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(VideoPlayerActivity.mMediaPlayer).getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(Collections.singletonList("videoFinished(success)"), Engine.calls("videoFinished"));
     }
 
     @Test
