@@ -28,11 +28,8 @@ class InputBoxController$1$4 implements TextWatcher {
 		// Reads the box's own single-line setting, given to openEditText.
 		if (owner.multiLine == false) {
 			if (charsequence.toString().contains("\n")) {
-                 int start = owner.controller.inputBox.getSelectionStart();
-		         // Deletes the k characters just inserted, which end at the caret; this assumes
-		         // the selection is collapsed right after the insertion.
-		         int end = owner.controller.inputBox.getSelectionEnd();
-		         ((Editable)charsequence).delete(start - k, end);
+		         // Deletes the k characters just inserted at i, wherever the caret is.
+		         ((Editable)charsequence).delete(i, i + k);
 			}
 		}
     }

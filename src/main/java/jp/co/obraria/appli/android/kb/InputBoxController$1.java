@@ -2,6 +2,7 @@ package jp.co.obraria.appli.android.kb;
 
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -73,18 +74,19 @@ class InputBoxController$1 implements Runnable {
 			controller.inputBox.setSingleLine(true);
 			controller.inputBox.setGravity(0x11);
 		}
-        // 0 ORs in LEFT, 1 CENTER and 2 RIGHT. Any other value keeps the earlier gravity.
+        // 0 ORs LEFT, 1 CENTER and 2 RIGHT into the vertical part of the gravity, dropping the START
+        // that TextView adds to TOP. Any other value keeps the earlier gravity.
         switch (gravityMode) {
             case 0:
-                controller.inputBox.setGravity(3 | controller.inputBox.getGravity());
+                controller.inputBox.setGravity(3 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
                 break;
 
             case 1:
-                controller.inputBox.setGravity(0x11 | controller.inputBox.getGravity());
+                controller.inputBox.setGravity(0x11 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
                 break;
 
             case 2:
-                controller.inputBox.setGravity(5 | controller.inputBox.getGravity());
+                controller.inputBox.setGravity(5 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
                 break;
         }
         controller.inputBox.setOnFocusChangeListener(new InputBoxController$1$2(this));

@@ -67,10 +67,12 @@ public class InputBoxControllerTest extends AppTestBase {
     }
 
     @Test
-    public void gravityModesTurnACentredBoxLeftCentreOrRight() {
+    public void gravityModesTurnSingleAndMultiLineBoxesLeftCentreOrRight() {
         assertEquals(Gravity.LEFT, open(false, 0).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(Gravity.CENTER_HORIZONTAL, open(false, 1).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(Gravity.RIGHT, open(false, 2).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, open(true, 1).getGravity());
+        assertEquals(Gravity.TOP | Gravity.RIGHT, open(true, 2).getGravity());
     }
 
     @Test
@@ -80,6 +82,9 @@ public class InputBoxControllerTest extends AppTestBase {
         single.setSelection(2);
         single.getText().insert(2, "\n");
         assertEquals("ab", single.getText().toString());
+        controller.setInputString("1行目\n2行目", activity);
+        idle();
+        assertFalse(controller.getInputString().contains("\n"));
 
         final EditText multi = open(true, 0);
         multi.setText("ab");
