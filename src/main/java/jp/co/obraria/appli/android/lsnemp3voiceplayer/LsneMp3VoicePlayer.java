@@ -315,6 +315,7 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
     @Override
     public void release() {
         stop();
+        _decoder.release();
     }
     
     /**

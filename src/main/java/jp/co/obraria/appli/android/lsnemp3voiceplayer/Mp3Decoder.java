@@ -47,7 +47,7 @@ public class Mp3Decoder implements Decoder {
     
     /**
      * synchronized so that decode and release never run at the same time on one handle. A result
-     * of -1 becomes ProcessFailureException.
+     * of -1 becomes ProcessFailureException, as does a decode after release.
      */
     public synchronized int process(byte[] indata, int inlen) throws ProcessFailureException {
         int outsize = decode(_nativeHandle, indata, inlen);
@@ -59,5 +59,7 @@ public class Mp3Decoder implements Decoder {
     
     public synchronized void release() {
         doRelease(_nativeHandle);
+        // Handle 0 names no decoder, so a later decode fails instead of reaching a reused slot.
+        _nativeHandle = 0;
     }
 }

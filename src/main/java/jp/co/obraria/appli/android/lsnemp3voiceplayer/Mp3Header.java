@@ -21,9 +21,10 @@ public class Mp3Header {
     private static final int[] SAMPLING_RATES = { 44100, 48000, 32000, 44100 };
 
     /**
-     * ヘッダのチャンネルモードに対応する AudioTrack のチャンネル設定
+     * ヘッダのチャンネルモードに対応する AudioTrack のチャンネル設定。
+     * stereo, joint stereo, dual channel は 2 チャンネルなので stereo (3)、mono は 2。
      */
-    private static final int[] CHANNELS = { 3, 1, 1, 2 }; 
+    private static final int[] CHANNELS = { 3, 3, 3, 2 }; 
     
     /**
      * Parses only the first frame header, after any ID3v2 tag. Input shorter than the tag plus 4

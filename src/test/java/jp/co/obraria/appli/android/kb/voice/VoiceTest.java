@@ -34,13 +34,15 @@ import standin.ShadowEngineCallbacks;
 
 /**
  * The voice job as the engine calls it, against a local server that serves a small mono MP3 for
- * the codes that start with "v".
+ * the codes that start with "v" and a joint-stereo one for those that start with "j".
  */
 public class VoiceTest extends AppTestBase {
     private static byte[] mp3;
+    private static byte[] jointStereo;
     private HttpServer server;
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
     private final AtomicLong pcmBytes = new AtomicLong();
+    private final AtomicInteger pcmChannels = new AtomicInteger();
 
     @Before
     public void serveVoices() throws IOException {
@@ -48,23 +50,29 @@ public class VoiceTest extends AppTestBase {
             try (InputStream in = VoiceTest.class.getResourceAsStream("/voice/tone.mp3")) {
                 mp3 = in.readAllBytes();
             }
+            try (InputStream in = VoiceTest.class.getResourceAsStream("/voice/joint_stereo.mp3")) {
+                jointStereo = in.readAllBytes();
+            }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/voice/", exchange -> {
             final String code = exchange.getRequestURI().getPath().substring("/voice/".length());
             hits.computeIfAbsent(code, c -> new AtomicInteger()).incrementAndGet();
-            final boolean known = code.startsWith("v");
-            exchange.sendResponseHeaders(known ? 200 : 404, known ? mp3.length : -1);
+            final byte[] body = code.startsWith("v") ? mp3 : code.startsWith("j") ? jointStereo : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (known) {
-                    out.write(mp3);
+                if (body != null) {
+                    out.write(body);
                 }
             }
         });
         server.start();
         System.setProperty(ShadowEngineCallbacks.VOICE_BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/voice/");
         ShadowAudioTrack.setMinBufferSize(4096);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            pcmBytes.addAndGet(data.length);
+            pcmChannels.set(format.getChannelCount());
+        });
         LsneMp3VoiceWrapper.clearCache();
     }
 
@@ -96,6 +104,32 @@ public class VoiceTest extends AppTestBase {
         assertEquals(VoicePlayerStatus.Played.ordinal(), voice.getStatusInt());
         // half a second of 16-bit mono at 44.1 kHz
         assertTrue("pcm " + pcmBytes.get(), pcmBytes.get() >= 40000 && pcmBytes.get() <= 50000);
+        voice.release();
+    }
+
+    @Test
+    public void jointStereoVoicePreparesAndPlaysAsTwoChannels() {
+        final LsneMp3VoiceWrapper voice = new LsneMp3VoiceWrapper("j001", "", 80, 12, 23);
+        voice.prepare();
+        waitForEngine("onReadyToPlay(12, 23, true)");
+        voice.play();
+        waitForEngine("onPlaybackFinished(12, 23)");
+        assertEquals(2, pcmChannels.get());
+        assertTrue("pcm " + pcmBytes.get(), pcmBytes.get() > 0);
+        voice.release();
+    }
+
+    @Test
+    public void releasedVoicesGiveBackTheirDecoders() {
+        for (int i = 0; i < 300; i++) {
+            new LsneMp3VoiceWrapper("v040", "", 80, 1, 2).release();
+        }
+        final LsneMp3VoiceWrapper voice = new LsneMp3VoiceWrapper("v041", "", 80, 3, 4);
+        voice.prepare();
+        waitForEngine("onReadyToPlay(3, 4, true)");
+        voice.play();
+        waitForEngine("onPlaybackFinished(3, 4)");
+        assertTrue("pcm " + pcmBytes.get(), pcmBytes.get() > 0);
         voice.release();
     }
 
