@@ -5,7 +5,7 @@ package jp.co.obraria.android.agreement;
  * 
  * 
  */
-interface AgreeListener {
+public interface AgreeListener {
     /**
      * 利用規約を同意します.
      */

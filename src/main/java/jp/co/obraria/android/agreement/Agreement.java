@@ -58,6 +58,41 @@ public class Agreement implements View.OnClickListener, ReadyCheck {
     }
 
     /**
+     * 同意した場合のリスナーを設定します.
+     */
+    public void setAgreeListener(final AgreeListener listener) {
+        this.agreeListener = listener;
+    }
+
+    /**
+     * 同意しない場合のリスナーを設定します.
+     */
+    public void setDeclineListener(final DeclineListener listener) {
+        this.declineListener = listener;
+    }
+
+    /**
+     * 利用規約内の URL がタップされた場合のリスナーを設定します. null の場合はブラウザで開きます.
+     */
+    public void setUrlLinkListener(final UrlLinkListener listener) {
+        this.urlLinkListener = listener;
+    }
+
+    /**
+     * キャンセルした場合のリスナーを設定します.
+     */
+    public void setCancelListener(final CancelListener listener) {
+        this.cancelListener = listener;
+    }
+
+    /**
+     * ダイアログが閉じられた場合のリスナーを設定します.
+     */
+    public void setDismissListener(final DismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    /**
      * 利用規約のダイアログを表示します.
      */
     public void show() {

@@ -5,7 +5,7 @@ package jp.co.obraria.android.agreement;
  * 
  * 
  */
-interface CancelListener {
+public interface CancelListener {
     /**
      * 利用規約をキャンセルします.
      */

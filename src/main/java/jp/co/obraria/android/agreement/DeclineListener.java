@@ -5,7 +5,7 @@ package jp.co.obraria.android.agreement;
  * 
  * 
  */
-interface DeclineListener {
+public interface DeclineListener {
     /**
      * 利用規約に同意しません.
      */

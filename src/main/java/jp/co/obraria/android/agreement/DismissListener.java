@@ -5,7 +5,7 @@ package jp.co.obraria.android.agreement;
  * 
  * 
  */
-interface DismissListener {
+public interface DismissListener {
     /**
      * DialogをDismissします.
      */

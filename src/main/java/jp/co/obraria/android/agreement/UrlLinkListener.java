@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * 
  * 
  */
-interface UrlLinkListener {
+public interface UrlLinkListener {
     /**
      * URLがクリックされた場合のイベント.
      * 

@@ -36,10 +36,10 @@ public class AgreementTest {
     public void showTerms() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         agreement = new Agreement(activity, TERMS);
-        agreement.agreeListener = () -> heard.add("agree");
-        agreement.declineListener = () -> heard.add("decline");
-        agreement.cancelListener = () -> heard.add("cancel");
-        agreement.dismissListener = () -> heard.add("dismiss");
+        agreement.setAgreeListener(() -> heard.add("agree"));
+        agreement.setDeclineListener(() -> heard.add("decline"));
+        agreement.setCancelListener(() -> heard.add("cancel"));
+        agreement.setDismissListener(() -> heard.add("dismiss"));
         agreement.show();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = ShadowDialog.getLatestDialog();
@@ -108,7 +108,7 @@ public class AgreementTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8080/privacy", browser.getDataString());
 
-        agreement.urlLinkListener = (view, url) -> heard.add("link " + url) && false;
+        agreement.setUrlLinkListener((view, url) -> heard.add("link " + url) && false);
         assertFalse(client.shouldOverrideUrlLoading(agreement.webView, "http://127.0.0.1:8080/faq"));
         assertEquals("[link http://127.0.0.1:8080/faq]", heard.toString());
     }
