@@ -98,6 +98,8 @@ public class KBWebView extends WebView {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			controller.onBackKeyReleased();
+			// The page handles its own back, so the key does not go on to the activity.
+			return true;
 		}
 		return super.onKeyUp(keyCode, event);
 	}

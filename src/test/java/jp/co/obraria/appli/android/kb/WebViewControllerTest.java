@@ -101,7 +101,7 @@ public class WebViewControllerTest extends AppTestBase {
     @Test
     public void backKeyGoesToThePageScript() {
         final WebViewController page = openPage(URL, true);
-        page.webView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.webView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         idle();
         assertEquals("javascript:window.nativeToJsService.onTouchEndAndroidBackBtn();", lastUrl(page));
     }
