@@ -76,17 +76,18 @@ class InputBoxController$1 implements Runnable {
 		}
         // 0 ORs LEFT, 1 CENTER and 2 RIGHT into the vertical part of the gravity, dropping the START
         // that TextView adds to TOP. Any other value keeps the earlier gravity.
+        int vertical = controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
         switch (gravityMode) {
             case 0:
-                controller.inputBox.setGravity(3 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
+                controller.inputBox.setGravity(3 | vertical);
                 break;
 
             case 1:
-                controller.inputBox.setGravity(0x11 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
+                controller.inputBox.setGravity(0x11 | vertical);
                 break;
 
             case 2:
-                controller.inputBox.setGravity(5 | (controller.inputBox.getGravity() & Gravity.VERTICAL_GRAVITY_MASK));
+                controller.inputBox.setGravity(5 | vertical);
                 break;
         }
         controller.inputBox.setOnFocusChangeListener(new InputBoxController$1$2(this));

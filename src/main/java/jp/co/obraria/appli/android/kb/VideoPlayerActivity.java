@@ -195,11 +195,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         if(mSurfaceView != null){
         	mSurfaceView = null;
         }
-        if(mMediaPlayer != null){
-	        mMediaPlayer.stop();
-	        mMediaPlayer.release();
-	        mMediaPlayer = null;
-	      }
+        releaseMediaPlayer();
         AppActivity.videoPlayerActivity = null;
         mediaPlayerPrepared = false;
 		System.gc();
@@ -288,6 +284,10 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		releaseMediaPlayer();
+	}
+
+	private static void releaseMediaPlayer() {
 		if(mMediaPlayer != null){
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
