@@ -203,7 +203,7 @@ public class KBWebView$JSBridge {
 
 	@android.webkit.JavascriptInterface
 	public void recoveryIap() {
-		KBWebView.activity.runOnUiThread(new Runnable() {
+		webView.activity.runOnUiThread(new Runnable() {
 
 			public void run() {
 				PurchaseManager.getInstance().restorePurchases();

@@ -44,9 +44,18 @@ class KBWebView$KBWebViewClient extends WebViewClient {
 		WebViewController.didFailLoadWithError(errorCode, description, failingUrl);
 	}
 	
+	/**
+	 * The app's credentials go only to the host of the page that is shown; any other host is
+	 * refused.
+	 */
 	@Override
 	public void onReceivedHttpAuthRequest(WebView mWebView, HttpAuthHandler handler, String host, String realm) {
-		handler.proceed("USERNAME", "PASSWORD");
+		String pageUrl = mWebView.getUrl();
+		if (pageUrl != null && host.equals(Uri.parse(pageUrl).getHost())) {
+			handler.proceed("USERNAME", "PASSWORD");
+		} else {
+			handler.cancel();
+		}
 	}
 
 	public void setWebViewCustomCache(WebViewCustomCache webViewCustomCache) {

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 
 public class KBWebView extends WebView {
-	static Activity activity = null;
+	Activity activity = null;
 	private WebViewController controller = null;
 
 	private KBWebView$KBWebViewClient client = null;

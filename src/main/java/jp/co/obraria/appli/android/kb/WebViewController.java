@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class WebViewController {
@@ -87,11 +89,8 @@ public class WebViewController {
                     initVoiceDelegate();
                     instance = new WebViewController(width, height, x, y, screen_width, screen_height, activity);
                 } else {
-                    // On reuse the existing page is not reloaded from scratch; the URL is handed
-                    // to the page's own script as a location change, so the page's JavaScript
-                    // state is kept. The URL is inserted inside single quotes without escaping, so
-                    // a quote in the URL ends the string.
-                    webviewUrl = "javascript:location.href = '" + url + "';";
+                    // On reuse the existing page is moved and loads the new URL itself, so the
+                    // load carries the device identifier header like the first one.
                     instance.rootLayer.setLayoutParams(createWebLayoutParams(width, height, x, y, screen_width, screen_height));
                     if (UtilityAndroid.isDebug()) {
                         instance.updateButtonLayer.setLayoutParams(createUpdateButtonLayoutParams(width, height, x, y, screen_width, screen_height));
@@ -176,8 +175,7 @@ public class WebViewController {
                     }
                 }
 
-                // Every load carries the device identifier in the X-CY-IDENTIFY header, including
-                // the javascript: navigation used on reuse.
+                // Every load carries the device identifier in the X-CY-IDENTIFY header.
                 String did = UtilityAndroid.getUUID();
                 Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
                 additionalHttpHeaders.put("X-CY-IDENTIFY", did);
@@ -189,11 +187,15 @@ public class WebViewController {
 
     /**
      * Runs on the calling thread, not through runOnUiThread, so callers must already be on the UI
-     * thread. The views added to the activity are not removed here, only the page is destroyed and
-     * the shared instance cleared.
+     * thread. The layers added to the activity are taken off it, the page is destroyed and the
+     * shared instance cleared, so the next openWebview builds them anew.
      */
     public static void removeWebview() {
         if (instance != null) {
+            ViewGroup parent = (ViewGroup) instance.rootLayer.getParent();
+            parent.removeView(instance.rootLayer);
+            parent.removeView(instance.updateButtonLayer);
+            parent.removeView(instance.closeButtonLayer);
             if (instance.webView != null)
             {
                 instance.webView.stopLoading();
@@ -277,7 +279,9 @@ public class WebViewController {
             @Override
             public void run()
             {
-                webView.clearCache(true);
+                if (webView != null) {
+                    webView.clearCache(true);
+                }
             }
         });
     }
@@ -287,7 +291,9 @@ public class WebViewController {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(jsMessage);
+                if (webView != null) {
+                    webView.loadUrl(jsMessage);
+                }
             }
         });
     }
@@ -306,16 +312,18 @@ public class WebViewController {
     }
 
     /**
-     * Keys are stored with a "kb." prefix, so key "a" becomes "kb.a". Key and value go into
-     * single-quoted JavaScript strings unescaped, so a quote in either breaks the script.
+     * Keys are stored with a "kb." prefix, so key "a" becomes "kb.a". Key and value go into the
+     * script as quoted JavaScript strings, so a quote in either is kept as part of the text.
      */
     public void setLocalStorageItem(String key, String value) {
         String keyed = String.format("kb.%s", key);
-        final String jsMessage = String.format("javascript:window.localStorage.setItem('%s', '%s');", keyed, value);
+        final String jsMessage = String.format("javascript:window.localStorage.setItem(%s, %s);", JSONObject.quote(keyed), JSONObject.quote(value));
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               webView.loadUrl(jsMessage);
+                if (webView != null) {
+                    webView.loadUrl(jsMessage);
+                }
             }
         });
     }
@@ -332,7 +340,9 @@ public class WebViewController {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(jsMessage);
+                if (webView != null) {
+                    webView.loadUrl(jsMessage);
+                }
             }
         });
     }
@@ -343,7 +353,9 @@ public class WebViewController {
             @Override
             public void run()
             {
-                webView.loadUrl(javascript);
+                if (webView != null) {
+                    webView.loadUrl(javascript);
+                }
             }
         });
     }
@@ -503,6 +515,7 @@ public class WebViewController {
             // and the failure is silently ignored.
             InputStream is = am.open("md/common/button/common_button_web_view_update.png");
             Bitmap bit = BitmapFactory.decodeStream(is);
+            is.close();
             v.setImageBitmap(bit);
             v.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -525,6 +538,7 @@ public class WebViewController {
             AssetManager am = activity.getResources().getAssets();
             InputStream is = am.open("md/common/button/common_button_close.png");
             Bitmap bit = BitmapFactory.decodeStream(is);
+            is.close();
             v.setImageBitmap(bit);
             v.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -554,6 +568,7 @@ public class WebViewController {
         try {
             InputStream is = am.open("md/common/button/common_button_close.png");
             Bitmap bit = BitmapFactory.decodeStream(is);
+            is.close();
             v.setImageBitmap(bit);
             v.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -614,12 +629,14 @@ public class WebViewController {
         if (instance != null) {
             final String jsMessage = String.format("javascript:window.voiceManager.onAllVoicesDiscarded();");
             // Posted through the engine's activity since these static callbacks have no controller
-            // reference. The instance is checked before posting but read again inside the
-            // Runnable, so it can be null by then if removeWebview runs in between.
+            // reference. The instance is read again inside the Runnable, where it is null if
+            // removeWebview ran in between, and then the page is gone and nothing is sent.
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.webView.loadUrl(jsMessage);
+                    if (instance != null) {
+                        instance.webView.loadUrl(jsMessage);
+                    }
                 }
             });
         }
@@ -633,7 +650,9 @@ public class WebViewController {
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.webView.loadUrl(jsMessage);
+                    if (instance != null) {
+                        instance.webView.loadUrl(jsMessage);
+                    }
                 }
             });
         }
@@ -645,7 +664,9 @@ public class WebViewController {
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.webView.loadUrl(jsMessage);
+                    if (instance != null) {
+                        instance.webView.loadUrl(jsMessage);
+                    }
                 }
             });
         }
@@ -657,7 +678,9 @@ public class WebViewController {
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.webView.loadUrl(jsMessage);
+                    if (instance != null) {
+                        instance.webView.loadUrl(jsMessage);
+                    }
                 }
             });
         }
@@ -669,7 +692,9 @@ public class WebViewController {
             Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.webView.loadUrl(jsMessage);
+                    if (instance != null) {
+                        instance.webView.loadUrl(jsMessage);
+                    }
                 }
             });
         }

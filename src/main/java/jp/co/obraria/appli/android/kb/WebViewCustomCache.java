@@ -78,6 +78,8 @@ public class WebViewCustomCache {
         // A negative length means no Content-Length was sent (for example, a chunked body). Such
         // responses are not intercepted or cached.
         if ( length < 0 ) {
+            connection.disconnect();
+
             return null;
         }
 
@@ -527,7 +529,9 @@ public class WebViewCustomCache {
         @Override
         public int read(final byte[] buffer) throws IOException {
             //ストリームを読む。
-            int value = super.read(buffer);
+            // The ranged read of the parent class, so this buffer is written to the cache once
+            // here and not again by the ranged read below.
+            int value = super.read(buffer, 0, buffer.length);
 
             //データの書き出し。
             if (cacheStream != null) {

@@ -116,6 +116,12 @@ public class WebViewClientTest extends AppTestBase {
             final String unknownType = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/b.png?resourcedata&type=unknown";
             assertArrayEquals(image, body(request(unknownType)));
             assertEquals(2, hits.get());
+
+            final InputStream whole = request(url.replace("version=3", "version=4")).getData();
+            while (whole.read(new byte[64]) != -1) {
+            }
+            whole.close();
+            assertArrayEquals(image, Files.readAllBytes(new File(activity.getFilesDir(), "webcache/4_a.png").toPath()));
         } finally {
             server.stop(0);
         }
@@ -182,5 +188,19 @@ public class WebViewClientTest extends AppTestBase {
         }, "127.0.0.1", "realm");
         assertNotNull(answer[0]);
         assertNotNull(answer[1]);
+
+        final boolean[] cancelled = new boolean[1];
+        client.onReceivedHttpAuthRequest(page.webView, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                throw new AssertionError("credentials sent to another host");
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "other.example", "realm");
+        assertTrue(cancelled[0]);
     }
 }

@@ -41,13 +41,14 @@ public class WebViewControllerTest extends AppTestBase {
     }
 
     @Test
-    public void laterOpenKeepsPageMovesItAndNavigatesByScript() {
+    public void laterOpenKeepsPageMovesItAndLoadsWithDeviceId() {
         final WebViewController page = openPage(URL, true);
         WebViewController.openWebview(URL + "2", 540, 960, 10, 20, 1080, 1920, false, false, activity, true);
         idle();
 
         assertSame(page, WebViewController.getInstance());
-        assertEquals("javascript:location.href = '" + URL + "2';", lastUrl(page));
+        assertEquals(URL + "2", lastUrl(page));
+        assertEquals(UtilityAndroid.getUUID(), shadowOf(page.webView).getLastAdditionalHttpHeaders().get("X-CY-IDENTIFY"));
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) page.rootLayer.getLayoutParams();
         assertEquals("10 940 530 20", lp.leftMargin + " " + lp.topMargin + " " + lp.rightMargin + " " + lp.bottomMargin);
         assertNull(page.closeButton.getParent());
@@ -71,7 +72,7 @@ public class WebViewControllerTest extends AppTestBase {
     }
 
     @Test
-    public void closeHidesAtOnceAndRemoveDestroysThePage() {
+    public void closeHidesAtOnceAndRemoveDestroysThePage() throws InterruptedException {
         final WebViewController page = openPage(URL, true);
         page.close(false);
         idle();
@@ -80,7 +81,14 @@ public class WebViewControllerTest extends AppTestBase {
 
         controller.pause().resume();
         final KBWebView webView = page.webView;
+        final Thread engine = new Thread(() -> {
+            WebViewController.voicePlayerDidFinishPlaying(3);
+            page.recoveryEndEvent(1);
+        });
+        engine.start();
+        engine.join();
         WebViewController.removeWebview();
+        idle();
         assertNull(WebViewController.getInstance());
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
@@ -110,7 +118,7 @@ public class WebViewControllerTest extends AppTestBase {
     public void nativeCallsLoadTheirScriptsInThePage() {
         final WebViewController page = openPage(URL, true);
         final Map<Runnable, String> calls = new LinkedHashMap<Runnable, String>();
-        calls.put(() -> page.setLocalStorageItem("a", "b"), "javascript:window.localStorage.setItem('kb.a', 'b');");
+        calls.put(() -> page.setLocalStorageItem("a", "b"), "javascript:window.localStorage.setItem(\"kb.a\", \"b\");");
         calls.put(() -> page.clearWebStorageData(), "javascript:window.nativeToJsService.clearWebStorageData();");
         calls.put(() -> page.recoveryEndEvent(-1), "javascript:window.nativeToJsService.recoveryEndEvent(-1);");
         calls.put(() -> page.showPurchaseResultWithStatus(1), "javascript:window.nativeToJsService.buyEndEvent(1);");
