@@ -1,7 +1,7 @@
 /*
  * The native half of jp.co.obraria.appli.android.lsnemp3voiceplayer.Mp3Decoder, over libmpg123.
  * A decoder is opened in feed mode with signed 16-bit output; the Java side keeps it by a small
- * handle number (init answers an int), which indexes the table below.
+ * handle number (init answers it as a long, like every handle), which indexes the table below.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -21,7 +21,7 @@ static mpg123_handle *decoder_of(jlong handle)
     return decoders[handle];
 }
 
-JNIEXPORT jint JNICALL
+JNIEXPORT jlong JNICALL
 Java_jp_co_obraria_appli_android_lsnemp3voiceplayer_Mp3Decoder_init(JNIEnv *env, jobject self)
 {
     const long *rates;

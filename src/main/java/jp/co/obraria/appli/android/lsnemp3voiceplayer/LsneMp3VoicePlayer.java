@@ -138,7 +138,12 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
         int threshold = (int)(1.2 * _atBufSize / _calcCompressionRate(_header.getSamplingRate(), 16, _header.getNumChannels(), _header.getBitrate()));
         try {
             while (!_stopRequested) {
-                VoiceBuffer buffer = (VoiceBuffer)_bufferStack.poll(5000, TimeUnit.MILLISECONDS);
+                // The pool is gone, or no buffer came back in time, once the consumer has ended.
+                BlockingQueue bufferStack = _bufferStack;
+                VoiceBuffer buffer = (bufferStack == null) ? null : (VoiceBuffer)bufferStack.poll(5000, TimeUnit.MILLISECONDS);
+                if (buffer == null) {
+                    break;
+                }
                 int insize = 0;
                 insize = bais.read(buffer.buff, 0, threshold);
                 // A negative read means the input is used up, which ends decoding.
@@ -288,7 +293,8 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
         _playbackStarted = true;
         _producer.submit(new Runnable() { public void run() {
             try {
-                if(!_stopRequested){
+                // No voice means prepare failed and reported it, so there is nothing to play.
+                if(!_stopRequested && _voice != null){
                     doPlay();  
                 } 
             } catch (InterruptedException e) {
@@ -316,6 +322,15 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
     public void release() {
         stop();
         _decoder.release();
+        // Tasks already queued still run; the threads end after them.
+        ExecutorService producer = _producer;
+        if (producer != null) {
+            producer.shutdown();
+        }
+        ExecutorService consumer = _consumer;
+        if (consumer != null) {
+            consumer.shutdown();
+        }
     }
     
     /**

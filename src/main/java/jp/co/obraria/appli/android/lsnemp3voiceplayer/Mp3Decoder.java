@@ -22,7 +22,7 @@ public class Mp3Decoder implements Decoder {
      * @return -1:error / other:デコード後のバイト数
      */
     protected native int decode(long nativeHandle, byte[] indata, int inlen);
-    private native int init();
+    private native long init();
     private native int doGetChannels(long nativeHandle);
     private native int doGetRate(long nativeHandle);
     private native int doGetSamplingFrequency(long nativeHandle);
