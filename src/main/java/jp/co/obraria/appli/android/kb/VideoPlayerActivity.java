@@ -142,6 +142,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		try  {
 			InputStream stream = assets.open(DOWNLOADING_IMAGE_PATH);
 			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 			downloadingImage.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -164,6 +165,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		try  {
 			InputStream stream = assets.open(VIDEO_SKIP_BUTTON_PATH);
 			skipButtonBitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 			skipButton.setImageBitmap(skipButtonBitmap);
 
 			// The listener is set only if the image loaded, so on an IOException the button does
@@ -182,11 +184,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		skipButtonLayout.addView(skipButton);
     
 		mediaPlayerPrepared = true;
-		super.onCreate(savedInstanceState);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen on while playing. It is released in onDestroy, so onCreate must have
-		// reached this point first.
+		// Keeps the screen on while the player is shown: released in onPause and onDestroy, taken
+		// again in onResume. It is not reference counted, so one release frees it.
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 	}
 	PowerManager.WakeLock wakeLock;
@@ -212,6 +214,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		super.onPause();
 		// Cleared so onResume registers the surface callback again.
 		mediaPlayerPrepared = false;
+		wakeLock.release();
 	}
 	
 	
@@ -220,6 +223,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
     public void onResume(){
     	ON_PAUSED = false;
     	super.onResume();
+    	wakeLock.acquire();
     	// The first onResume after onCreate skips this step, because onCreate has already set the
     	// flag.
     	if(!mediaPlayerPrepared){
@@ -267,6 +271,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         try {
         	AssetFileDescriptor afd = getAssets().openFd(videoFilePath);
         	mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+        	afd.close();
             mMediaPlayer.setDisplay(mHolder);
             // The listeners are attached before the synchronous prepare(), so onPrepared starts
             // playback.
@@ -276,6 +281,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             mMediaPlayer.prepare();
         } catch (Exception e) {
         	e.printStackTrace();
+        	// A video that can't be opened or prepared ends the player with its result.
+        	Intent mIntent = new Intent();
+        	mIntent.putExtra(KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+        	setResult(RESULT_CANCELED, mIntent);
+        	finish();
         }
 	}
 	@Override

@@ -1,12 +1,14 @@
 package jp.co.obraria.appli.android.kb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +49,8 @@ public class VideoPlayerActivityTest extends AppTestBase {
         AppActivity.playVideo(path);
         final Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-        if (VideoPlayerActivity.mSurfaceView != null) {
+        // A player that finished in onCreate is never shown, so it gets no surface.
+        if (VideoPlayerActivity.mSurfaceView != null && !player.get().isFinishing()) {
             final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(VideoPlayerActivity.mSurfaceView).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
@@ -122,15 +126,27 @@ public class VideoPlayerActivityTest extends AppTestBase {
     }
 
     @Test
-    public void missingOrEmptyPathFinishesWithPathIsNull() {
-        for (String path : new String[] {null, ""}) {
+    public void missingEmptyOrUnplayablePathFinishesWithItsResult() {
+        for (String path : new String[] {null, "", "movie/missing.mp4"}) {
             final VideoPlayerActivity movie = play(path);
             assertTrue(movie.isFinishing());
             returnResult();
             closePlayer();
             player = null;
         }
-        assertEquals("[videoFinished(path is null), videoFinished(path is null)]", Engine.calls("videoFinished").toString());
+        assertEquals("[videoFinished(path is null), videoFinished(path is null), videoFinished(video unsupported)]",
+                Engine.calls("videoFinished").toString());
+    }
+
+    @Test
+    public void screenIsKeptOnOnlyWhileThePlayerIsShown() {
+        play("movie/opening.mp4");
+        final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        player.pause();
+        assertFalse(wakeLock.isHeld());
+        player.resume();
+        assertTrue(wakeLock.isHeld());
     }
 
     @Test
