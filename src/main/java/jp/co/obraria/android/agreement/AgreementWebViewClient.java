@@ -1,5 +1,6 @@
 package jp.co.obraria.android.agreement;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -93,7 +94,11 @@ final class AgreementWebViewClient extends WebViewClient {
             return owner.urlLinkListener.onUrlLinkTapped(view, url);
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        owner.context.startActivity(intent);
+        try {
+            owner.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 }
