@@ -59,9 +59,9 @@ class InputBoxController$1 implements Runnable {
         controller.inputBox.setTextColor(fontColor);
         // Scale the font size by the screen diagonal
         android.util.DisplayMetrics displaymetrics = activity.getResources().getDisplayMetrics();
-        // The diagonal in inches, with height divided by xdpi and width by ydpi. For example,
+        // The diagonal in inches, with height divided by ydpi and width by xdpi. For example,
         // 1920/480 and 1080/480 give about 4.59.
-        double d = Math.pow(Math.pow(displaymetrics.heightPixels / displaymetrics.xdpi, 2D) + Math.pow(displaymetrics.widthPixels / displaymetrics.ydpi, 2D), 0.5D);
+        double d = Math.pow(Math.pow(displaymetrics.heightPixels / displaymetrics.ydpi, 2D) + Math.pow(displaymetrics.widthPixels / displaymetrics.xdpi, 2D), 0.5D);
         // Scales the size by the diagonal and density and divides by 4. For example, fontSize 10,
         // density 3 and diagonal 4.59 give (int)34.4, which is 34 px.
         int i = (int)(d * (double)((float)fontSize * displaymetrics.density) / 4D);
