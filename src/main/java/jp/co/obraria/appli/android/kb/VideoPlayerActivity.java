@@ -8,11 +8,15 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.Paint.FontMetrics;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -24,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +79,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setRequestedOrientation((ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		mActivity = this;
 		Window windowHandle = getWindow();
 		windowHandle.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -93,16 +98,16 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 		}
 		
 		float x_border=0, y_border=0;
-		float x = (float)sizePoint.x,y = (float)sizePoint.y;
+		float x = sizePoint.x,y = sizePoint.y;
 		float ratio = x/y;
 		// Example: a 1280x800 screen gives ratio 1.6, under 1.775, so y_border = (800 -
 		// 1280/1.775)/2, about 39.4 px top and bottom.
 		if(ratio<VIDEO_ASPECT_RATIO){
 			//xに合わせる　上下にりようぶんの余白できる
-			y_border = (float)((y-((float)x/VIDEO_ASPECT_RATIO))/2);
+			y_border = (y-(x/VIDEO_ASPECT_RATIO))/2;
 		}else{
 			//yに合わせる 左右にりようぶんの余白できる
-			x_border = (float)((x-(y*VIDEO_ASPECT_RATIO))/2);
+			x_border = (x-(y*VIDEO_ASPECT_RATIO))/2;
 		}
 		
 		RelativeLayout frameLayout = new RelativeLayout(this);
@@ -170,7 +175,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 			// The listener is set only if the image loaded, so on an IOException the button does
 			// nothing.
-			skipButton.setOnClickListener(new VideoPlayerActivity$1(this));
+			skipButton.setOnClickListener(new SkipClickListener(this));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -275,9 +280,9 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             mMediaPlayer.setDisplay(mHolder);
             // The listeners are attached before the synchronous prepare(), so onPrepared starts
             // playback.
-            mMediaPlayer.setOnPreparedListener(new VideoPlayerActivity$2(this));
-            mMediaPlayer.setOnErrorListener(new VideoPlayerActivity$3(this));
-            mMediaPlayer.setOnCompletionListener(new VideoPlayerActivity$4(this));
+            mMediaPlayer.setOnPreparedListener(new PreparedListener(this));
+            mMediaPlayer.setOnErrorListener(new ErrorListener(this));
+            mMediaPlayer.setOnCompletionListener(new CompletionListener(this));
             mMediaPlayer.prepare();
         } catch (Exception e) {
         	e.printStackTrace();
@@ -319,4 +324,159 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         }
         return super.dispatchKeyEvent(event);
     }
+
+	/**
+	 * Skip button handler. It reports the same "success" as a normal end of playback.
+	 */
+	static class SkipClickListener implements View.OnClickListener {
+		final VideoPlayerActivity activity;
+		SkipClickListener(final VideoPlayerActivity activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onClick(final View v) {
+
+			AppActivity.setVideoFinished("success");
+			activity.finish();
+
+		}
+	}
+
+	/**
+	 * Starts playback once the media is prepared and marks the app as playing video.
+	 */
+	static class PreparedListener implements MediaPlayer.OnPreparedListener {
+		final VideoPlayerActivity activity;
+		PreparedListener(final VideoPlayerActivity activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onPrepared(final MediaPlayer mp) {
+			AppActivity.IS_PLAYING_VIDEO = true;
+			// The static player may already have been cleared by onDestroy, so the activity finishes
+			// instead of starting it.
+			if (VideoPlayerActivity.mMediaPlayer == null) {
+				AppActivity.setVideoFinished("error:mMediaPlayer is Null");
+				activity.finish();
+				return;
+			}
+			VideoPlayerActivity.mMediaPlayer.start(); 
+		}
+	}
+
+	/**
+	 * Reports the error and closes only if playback never started; that error is handled, so nothing
+	 * follows it. After IS_PLAYING_VIDEO is set, errors are left alone.
+	 */
+	static class ErrorListener implements MediaPlayer.OnErrorListener {
+		final VideoPlayerActivity activity;
+		ErrorListener(final VideoPlayerActivity activity) {
+			this.activity = activity;
+		}
+		@Override
+		public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+			if (!AppActivity.IS_PLAYING_VIDEO) {
+				AppActivity.setVideoFinished("error:" + "what:" + String.valueOf(what) + "extra:" + String.valueOf(extra));
+				activity.finish();
+				return true;
+			}
+			// After playback started, returning false lets MediaPlayer go on to call the completion
+			// listener.
+			return false;
+		}
+	}
+
+	/**
+	 * Finishes with success when playback ends.
+	 */
+	static class CompletionListener implements MediaPlayer.OnCompletionListener {
+		final VideoPlayerActivity activity;
+		CompletionListener(final VideoPlayerActivity activity) {
+			this.activity = activity;
+		}
+		@Override
+		public void onCompletion(final MediaPlayer mp) {
+			// A completion that arrives while the activity is paused is ignored, so it does not finish
+			// in the background.
+			if(!VideoPlayerActivity.ON_PAUSED){
+				AppActivity.setVideoFinished("success");
+				activity.finish();
+			}
+		}
+	}
+
+	/**
+	 * テキストサイズを自動的に調整するリサイズ可能なテキストビュートレート.
+	 */
+	public static class ResizeTextView extends TextView {
+
+		final VideoPlayerActivity activity;
+		/**
+		 * コンストラクター<br>
+		 *
+		 * @param context
+		 */
+		public ResizeTextView(final VideoPlayerActivity activity, final Context context) {
+			super(context);
+			this.activity = activity;
+		}
+
+		/**
+		 * コンストラクター<br>
+		 *
+		 * @param context
+		 * @param attrs
+		 */
+		public ResizeTextView(final VideoPlayerActivity activity, final Context context, final AttributeSet attrs) {
+			super(context, attrs);
+			this.activity = activity;
+		}
+
+		/*
+		 * (非 Javadoc)<br>
+		 *
+		 * @see android.widget.TextView#onLayout(boolean, int, int, int, int)
+		 */
+		@Override
+		protected void onLayout(final boolean changed, final int left,
+				final int top, final int right, final int bottom) {
+
+			super.onLayout(changed, left, top, right, bottom);
+
+			final int height = getHeight();
+			final int width = getWidth();
+
+			float textSize = getTextSize();
+			Paint paint = new Paint();
+
+			paint.setTextSize(textSize);
+
+			FontMetrics fm = paint.getFontMetrics();
+			// The height runs from the font's top to its descent, so it covers the full ascent of the
+			// tallest glyphs.
+			float textHeight = Math.abs(fm.top) + Math.abs(fm.descent);
+			float textWidth = paint.measureText(getText().toString());
+			// Non-short-circuit OR, so both sides are always evaluated. The loop shrinks the size one
+			// pixel at a time until the text fits both width and height.
+			while ((width < textWidth) | (height < textHeight)) {
+				// Never goes below 10 px. Text may overflow at that size.
+				if (10 >= textSize) {
+					textSize = 10;
+					break;
+				}
+
+				textSize--;
+				paint.setTextSize(textSize);
+				fm = paint.getFontMetrics();
+				textHeight = Math.abs(fm.top) + Math.abs(fm.descent);
+				textWidth = paint.measureText(getText().toString());
+			}
+
+			// The size is applied in pixels to match getTextSize(). Setting it may request another
+			// layout, and this method runs again.
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+
+		}
+
+	}
 }

@@ -36,7 +36,7 @@ public class HelpersTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void resizeTextViewShrinksTextUntilItFitsAndStopsAtTenPixels() {
-        final VideoPlayerActivity$ResizeTextView text = new VideoPlayerActivity$ResizeTextView(null, activity);
+        final VideoPlayerActivity.ResizeTextView text = new VideoPlayerActivity.ResizeTextView(null, activity);
         text.setText("Downloading the opening movie");
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80);
         text.layout(0, 0, 200, 60);
