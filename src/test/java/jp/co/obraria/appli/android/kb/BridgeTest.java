@@ -18,11 +18,11 @@ import standin.ShadowWebViewController;
 
 public class BridgeTest extends AppTestBase {
     private WebViewController page;
-    private KBWebView$JSBridge bridge;
+    private KBWebView.JSBridge bridge;
 
     private void open() {
         page = openPage("http://127.0.0.1:8080/", true);
-        bridge = (KBWebView$JSBridge) shadowOf(page.webView).getJavascriptInterface("android");
+        bridge = (KBWebView.JSBridge) shadowOf(page.webView).getJavascriptInterface("android");
     }
 
     @Test
