@@ -11,7 +11,7 @@ public class AudioFocusManager {
 	 * One listener instance is kept so that abandonAudioFocus is passed the same object that
 	 * requestAudioFocus registered.
 	 */
-	AudioManager.OnAudioFocusChangeListener focusListener = new AudioFocusManager$1(this);
+	AudioManager.OnAudioFocusChangeListener focusListener = new FocusLossListener(this);
 	
 	private AudioFocusManager() {
 		
@@ -33,7 +33,6 @@ public class AudioFocusManager {
 	 */
 	public void abandon() {
 		if (activity != null) {
-			AppActivity.getContext();
 			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
 		}
 	}
@@ -50,8 +49,27 @@ public class AudioFocusManager {
 	 */
 	public void request() {
 		if (activity != null) {
-			AppActivity.getContext();
 			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		}
+	}
+
+	/**
+	 * Focus listener that gives focus up again when it is lost for good.
+	 */
+	static class FocusLossListener implements AudioManager.OnAudioFocusChangeListener {
+		final AudioFocusManager manager;
+
+		FocusLossListener(AudioFocusManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public void onAudioFocusChange(int focusChange) {
+			// Transient losses and gains are ignored. The activity is read without a null check,
+			// so init must have run first.
+			if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+				((AudioManager) AudioFocusManager.activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(manager.focusListener);
+			}
 		}
 	}
 }
