@@ -51,8 +51,8 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
     private static final int SAMPLING_BIT = 16;
 
     
-    public LsneMp3VoicePlayer(Context context, String voiceCode, String voiceDir, int voiceId, IUrlProvider urlProvider, IVoiceDecryptor decryptor, IVoicePlayerDelegate observer) {
-        super(context, voiceCode, voiceDir, voiceId, urlProvider, observer);
+    public LsneMp3VoicePlayer(Context context, String voiceCode, String voiceUrl, int volume, IUrlProvider urlProvider, IVoiceDecryptor decryptor, IVoicePlayerDelegate observer) {
+        super(context, voiceCode, voiceUrl, volume, urlProvider, observer);
         _decoder = new Mp3Decoder();
         _decryptor = decryptor;
     }
@@ -135,7 +135,7 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
         // threshold is 1.2 times the compressed size of one AudioTrack buffer. For example, 44100
         // Hz, 16 bit, 2 channels at 128 kbps gives a rate of about 11.0. With a 14000-byte buffer,
         // threshold is about 1524 bytes.
-        int threshold = (int)(1.2 * _atBufSize / _calcCompressionRate(_header.getSamplingRate(), 16, _header.getNumChannels(), _header.getBitrate()));
+        int threshold = (int)(1.2 * _atBufSize / _calcCompressionRate(_header.getSamplingRate(), SAMPLING_BIT, _header.getNumChannels(), _header.getBitrate()));
         try {
             while (!_stopRequested) {
                 // The pool is gone, or no buffer came back in time, once the consumer has ended.
@@ -144,8 +144,7 @@ public class LsneMp3VoicePlayer extends LsneVoicePlayer {
                 if (buffer == null) {
                     break;
                 }
-                int insize = 0;
-                insize = bais.read(buffer.buff, 0, threshold);
+                int insize = bais.read(buffer.buff, 0, threshold);
                 // A negative read means the input is used up, which ends decoding.
                 if (insize < 0) {
                     break;

@@ -1,5 +1,7 @@
 package jp.co.obraria.appli.android.lsnemp3voiceplayer;
 
+import android.media.AudioFormat;
+
 import java.nio.ByteBuffer;
 
 import jp.co.obraria.appli.android.lsnevoiceplayer.LsneVoicePlayerLog;
@@ -22,9 +24,9 @@ public class Mp3Header {
 
     /**
      * ヘッダのチャンネルモードに対応する AudioTrack のチャンネル設定。
-     * stereo, joint stereo, dual channel は 2 チャンネルなので stereo (3)、mono は 2。
+     * stereo, joint stereo, dual channel は 2 チャンネルなので stereo、mono は mono。
      */
-    private static final int[] CHANNELS = { 3, 3, 3, 2 }; 
+    private static final int[] CHANNELS = { AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.CHANNEL_CONFIGURATION_MONO }; 
     
     /**
      * Parses only the first frame header, after any ID3v2 tag. Input shorter than the tag plus 4
@@ -69,14 +71,13 @@ public class Mp3Header {
         int chan = buffer.get(3) >>> 6 & 0x03;
         LsneVoicePlayerLog.i(String.format("チャンネル = %s\n", Integer.toHexString(chan)));
         // The mode picks an AudioTrack channel setting, and _numChannels is derived from it. Mode
-        // 3 gives 2, which means 1 channel.
+        // 3 gives mono, which means 1 channel.
         _channel = CHANNELS[chan];
         switch (_channel) {
-            case 1://joint stereo / dual channel
-            case 3://stereo
+            case AudioFormat.CHANNEL_CONFIGURATION_STEREO://stereo, joint stereo, dual channel
                 _numChannels = 2;
                 break;
-            case 2://mono
+            case AudioFormat.CHANNEL_CONFIGURATION_MONO://mono
                 _numChannels = 1;
                 break;
             default:

@@ -1,8 +1,8 @@
 package jp.co.obraria.appli.android.lsnevoiceplayer;
 
 /**
- * Decrypts in place; length bounds how many bytes of the array are processed.
+ * Decrypts the first length bytes of encrypted into decrypted.
  */
 public interface IVoiceDecryptor {
-    public void decrypt(final byte[] bytes, final byte[] key, final int length);
+    public void decrypt(final byte[] encrypted, final byte[] decrypted, final int length);
 }

@@ -60,7 +60,7 @@ public class VoiceCache {
     /**
      * Creates only the last path segment, since getFilesDir already exists.
      */
-    private void _ensureCachDirExist() throws IOException {
+    private void _ensureCacheDirExist() throws IOException {
         final String cacheDir = VoiceCache.getCacheDirPath(_context);
         final File cacheDirFile = new File(cacheDir);
 
@@ -80,7 +80,7 @@ public class VoiceCache {
         final String cacheDirPath = VoiceCache.getCacheDirPath(context);
         try {
             VoiceCache._delete(new File(cacheDirPath));
-            cache._ensureCachDirExist();
+            cache._ensureCacheDirExist();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class VoiceCache {
      */
     public boolean save(final InputStream inputStream, final String voiceCode) throws IOException {
         // The directory may have been removed by clear, so it is recreated before every write.
-        this._ensureCachDirExist();
+        this._ensureCacheDirExist();
 
         final String cacheFilePath = getCacheFilePath(voiceCode);
         BufferedOutputStream bufferedOutputStream = null;

@@ -16,13 +16,13 @@ public class LsneMp3VoiceWrapper {
      * The context, URL provider, decryptor and delegate are created per instance. Each player gets
      * its own pair of native handles.
      */
-    public LsneMp3VoiceWrapper(String voiceCode, String voiceDir, int voiceId, long playerHandle, long callbackHandle) {
+    public LsneMp3VoiceWrapper(String voiceCode, String voiceUrl, int volume, long playerHandle, long callbackHandle) {
         // TODO: context はどこかで保持しておくのがいいのでは
         Context context = AppActivity.getContext();
         KbUrlProvider urlProvider = new KbUrlProvider();
         KbVoiceDecryptor decryptor = new KbVoiceDecryptor();
         KbVoicePlayerDelegate delegate = new KbVoicePlayerDelegate(playerHandle, callbackHandle);
-        player = new LsneMp3VoicePlayer(context, voiceCode, voiceDir, voiceId, urlProvider, decryptor, delegate);
+        player = new LsneMp3VoicePlayer(context, voiceCode, voiceUrl, volume, urlProvider, decryptor, delegate);
     }
     
     public void prepare() {
