@@ -80,8 +80,6 @@ public class WebViewController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String webviewUrl = url;
-                String closeBarMessage = "withCloseBar = " + withCloseBar;
                 // The first call builds the single shared controller and its views; later calls
                 // only move and resize the existing layers, so position arguments take effect on
                 // every call.
@@ -141,7 +139,7 @@ public class WebViewController {
                         instance.updateButtonLayer.clearAnimation();
                         instance.closeButtonLayer.clearAnimation();
                     }
-                    if (true == transition) {
+                    if (transition) {
                         // changing layout
                         final WebViewController controller = instance;
                         instance.fadeAnimation = AnimationUtils.loadAnimation(instance.activity.getBaseContext(), android.R.anim.fade_in);
@@ -179,7 +177,7 @@ public class WebViewController {
                 String did = UtilityAndroid.getUUID();
                 Map<String, String> additionalHttpHeaders = new HashMap<String, String>();
                 additionalHttpHeaders.put("X-CY-IDENTIFY", did);
-                instance.webView.loadUrl(webviewUrl, additionalHttpHeaders);
+                instance.webView.loadUrl(url, additionalHttpHeaders);
                 instance.webView.requestFocus();
             }
         });
@@ -233,12 +231,10 @@ public class WebViewController {
         rootLayer.addView(contentLayout);
 
         // WebViewを取得し、レイヤーに貼り付ける
-        KBWebView webview = new KBWebView(this.activity, this);
-        webView = webview;
+        webView = new KBWebView(this.activity, this);
         contentLayout.addView(webView);
 
-        ImageButton closeBt = createCloseButton();
-        closeButton = closeBt;
+        closeButton = createCloseButton();
         contentLayout.addView(closeButton);
 
         // 通信中ダイアログを作る
@@ -249,13 +245,11 @@ public class WebViewController {
 
         // アップデートボタンとクローズボタンは最前面に表示させる
         if (UtilityAndroid.isDebug()) {
-            FrameLayout updateLayer = createUpdateButtonLayer();
-            updateButtonLayer = updateLayer;
+            updateButtonLayer = createUpdateButtonLayer();
             FrameLayout.LayoutParams llp = createUpdateButtonLayoutParams(width, height, x, y, screen_width, screen_height);
             this.activity.addContentView(updateButtonLayer, llp);
 
-            FrameLayout closeLayer = createCloseButtonLayer();
-            closeButtonLayer = closeLayer;
+            closeButtonLayer = createCloseButtonLayer();
             FrameLayout.LayoutParams flp = createCloseButtonLayoutParams(width, height, x, y, screen_width, screen_height);
             this.activity.addContentView(closeButtonLayer, flp);
         }
@@ -365,12 +359,11 @@ public class WebViewController {
      * layers, so one listener hides everything when it ends. Views are only hidden, never removed,
      * so the next openWebview reuses them.
      */
-    public void close(boolean transition) {
-        final boolean trans = transition;
+    public void close(final boolean transition) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (trans) {
+                if (transition) {
                     // changing layout
                     if (rootLayer != null) {
                         // The null check can never fail for a built-in animation; the listener is
@@ -430,12 +423,11 @@ public class WebViewController {
      * left 0, right 0, bottom 100.
      */
     static FrameLayout.LayoutParams createWebLayoutParams(final int width, final int height, final int x, final int y, final int screen_width, final int screen_height) {
-        FrameLayout.LayoutParams lp = null;
         final float density = 1.0f;
-        lp = new FrameLayout.LayoutParams(width, height);
-        final int margin_top = (int) ((((float)(screen_height - height)) - ((float)y * density)));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
+        final int margin_top = (int) ((screen_height - height) - y * density);
         final int margin_left = x;
-        final int margin_right = (int) ((((float)(screen_width - width)) - ((float)x * density)));
+        final int margin_right = (int) ((screen_width - width) - x * density);
         final int margin_bottom = y;
 
         lp.setMargins(margin_left, margin_top, margin_right, margin_bottom);
@@ -444,8 +436,6 @@ public class WebViewController {
     }
 
     static FrameLayout.LayoutParams createUpdateButtonLayoutParams(final int width, final int height, final int x, final int y, final int screen_width, final int screen_height) {
-        FrameLayout.LayoutParams lp = null;
-
         // 実解像度をもとに比率を導き出す
         float ratio = 1.0f;
         final int toFixSizeWidth = 640;
@@ -459,11 +449,11 @@ public class WebViewController {
         final int toFixSideSize = 64;
         // The button side is 64 px times the ratio, so 64 on a 1080 px screen and 128 on a 1280 px
         // screen.
-        final int sideSize = (int) ((float)toFixSideSize * ratio);
+        final int sideSize = (int) (toFixSideSize * ratio);
 
-        lp = new FrameLayout.LayoutParams(sideSize, sideSize);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sideSize, sideSize);
 
-        final int margin_top = (int) (screen_height - height - y);
+        final int margin_top = screen_height - height - y;
         // Left margin is derived from the screen width minus x minus one button side, unlike the
         // close layer below, which uses two sides.
         final int margin_left = screen_width - x - sideSize;
@@ -477,8 +467,6 @@ public class WebViewController {
     }
 
     static FrameLayout.LayoutParams createCloseButtonLayoutParams(final int width, final int height, final int x, final int y, final int screen_width, final int screen_height) {
-        FrameLayout.LayoutParams lp = null;
-
         // 実解像度をもとに比率を導き出す
         float ratio = 1.0f;
         final int toFixSizeWidth = 640;
@@ -488,11 +476,11 @@ public class WebViewController {
 
         // width, heightを決める
         final int toFixSideSize = 64;
-        final int sideSize = (int) ((float)toFixSideSize * ratio);
+        final int sideSize = (int) (toFixSideSize * ratio);
 
-        lp = new FrameLayout.LayoutParams(sideSize, sideSize);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(sideSize, sideSize);
 
-        final int margin_top = (int) (screen_height - height - y);
+        final int margin_top = screen_height - height - y;
         // Two button sides are subtracted here against one for the update layer, so the two layers
         // get different left margins from the same inputs.
         final int margin_left = screen_width - x - sideSize * 2;
