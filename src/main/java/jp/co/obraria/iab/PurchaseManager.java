@@ -178,8 +178,7 @@ public final class PurchaseManager {
         // Binds only when some service answers the intent. Otherwise setup finishes at once with
         // response 3, and setupDone stays false.
         if(services != null && !services.isEmpty()) {
-            // 1 = Context.BIND_AUTO_CREATE
-            iabHelper.context.bindService(serviceIntent, iabHelper.serviceConnection, 1);
+            iabHelper.context.bindService(serviceIntent, iabHelper.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             listener.onSetupFinished(new IabResult(3, "Billing service unavailable on device."));
         }
