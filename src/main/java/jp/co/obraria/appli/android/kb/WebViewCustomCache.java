@@ -249,10 +249,10 @@ public class WebViewCustomCache {
                 }
             }
 
-            String nonArrangedkey = queryStrArray.length > 0 ? queryStrArray[0] : null;
+            String firstQuery = queryStrArray.length > 0 ? queryStrArray[0] : null;
             // split always returns at least one element, so this is the first raw "key" or
             // "key=value" part. Only an exact "resourcedata" match takes the type branch.
-            boolean isResourceData = nonArrangedkey.equals(resourceDataKey);
+            boolean isResourceData = firstQuery.equals(resourceDataKey);
             if(isResourceData) {
                 //バージョンが不要だったり。
                 if( contentsType == null ) {
@@ -307,15 +307,15 @@ public class WebViewCustomCache {
     }
 
     public String loadDataString(String saveKey) {
-        String key = cacheDir + saveKey + ".dat";
-        File initDefaultSave = new File(key);
-        if (initDefaultSave.exists() == false) {
+        String path = cacheDir + saveKey + ".dat";
+        File saveFile = new File(path);
+        if (saveFile.exists() == false) {
             return null;
         }
 
         InputStream fis = null;
         try {
-            fis = new FileInputStream(initDefaultSave);
+            fis = new FileInputStream(saveFile);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             return null;
@@ -355,8 +355,8 @@ public class WebViewCustomCache {
     }
 
     public void saveDataString(String saveKey, String stringData) {
-        String key = cacheDir + saveKey + ".dat";
-        File saveFile = new File(key);
+        String path = cacheDir + saveKey + ".dat";
+        File saveFile = new File(path);
         FileOutputStream fos = null;
 
         try
