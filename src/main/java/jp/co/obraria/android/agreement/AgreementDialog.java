@@ -2,6 +2,7 @@ package jp.co.obraria.android.agreement;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -80,7 +81,7 @@ final class AgreementDialog extends Dialog {
         owner.webView.getSettings().setCacheMode(
                 WebSettings.LOAD_NO_CACHE);
         if (owner.backgroundRes != 0) {
-            owner.webView.setBackgroundColor(0x00000000);
+            owner.webView.setBackgroundColor(Color.TRANSPARENT);
             container.setBackgroundResource(owner.backgroundRes);
         } else {
             final int color = owner.context.getResources().getColor(
