@@ -6,9 +6,9 @@ import android.content.Context;
 
 public class ClipboardService {
     /**
-     * Replaces the current primary clip with str as plain text labelled "Copied Text".
+     * Replaces the current primary clip with text as plain text labelled "Copied Text".
      */
-    public static void copy(String str, Context context) {
-        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", str));
+    public static void copy(String text, Context context) {
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", text));
     }
 }
