@@ -33,7 +33,7 @@ import standin.Engine;
 import standin.ShadowEngineCallbacks;
 
 /**
- * The voice job as the engine calls it, against a local server that serves a small mono MP3 for
+ * Voice playback as the engine calls it, against a local server that serves a small mono MP3 for
  * the codes that start with "v" and a joint-stereo one for those that start with "j".
  */
 public class VoiceTest extends AppTestBase {
